@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
                 // Stay in-app only for /lite pages on our sites, over https or over http on the HTTP host.
                 boolean litePath = path.equals("/lite") || path.startsWith("/lite/");
                 if (("https".equals(scheme) || ("http".equals(scheme) && "http.portal.example".equalsIgnoreCase(host))) && host != null &&
-                    (host.endsWith("portal.example") || host.endsWith("mirror.example")) && litePath) return false;
+                    (("." + host).endsWith(".portal.example") || ("." + host).endsWith(".mirror.example")) && litePath) return false;
                 // Offline fallback page must load in the webview.
                 if (url.startsWith("file:///android_asset/")) return false;
                 try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}

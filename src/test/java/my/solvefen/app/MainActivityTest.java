@@ -54,7 +54,7 @@ public class MainActivityTest {
                 "http://http.portal.example/lite/x", OFFLINE + "#ssl"})
             assertFalse(url, client.shouldOverrideUrlLoading(a.w, url));
         for (String url : new String[] {"http://portal.example/lite", "https://portal.example/full",
-                "https://other.example/lite", "https://portal.example/literal"}) {
+                "https://other.example/lite", "https://portal.example/literal", "https://evilportal.example/lite"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(a.w, url));
             Intent view = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
