@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 public class MainActivity extends Activity {
     // Start page, served over cleartext HTTP.
     static final String HOME = "http://http.portal.example/lite";
-    // Ordered alternates tried when the app page can't load (network/SSL error).
     static final String HTTP_HOST = "http.portal.example";
+    // Ordered alternates tried when the app page can't load (network/SSL error).
     static final String[] HOMES = {HOME, "https://portal.example/lite"};
     int homeIdx = 0;
     String lastUrl = HOME;          // URL to retry from the offline page
@@ -56,10 +56,10 @@ public class MainActivity extends Activity {
                 String host = u.getHost(), scheme = u.getScheme();
                 String path = (u.getPath() == null) ? "" : u.getPath();
                 // Log when the HTTP host has been redirected to https.
-                if ("https".equals(scheme) && "http.portal.example".equalsIgnoreCase(host)) fail(url, "server redirected http to https (Force HTTPS still on for http.portal.example)");
+                if ("https".equals(scheme) && HTTP_HOST.equalsIgnoreCase(host)) fail(url, "server redirected http to https (Force HTTPS still on for http.portal.example)");
                 // Stay in-app only for /lite pages on our sites, over https or over http on the HTTP host.
                 boolean litePath = path.equals("/lite") || path.startsWith("/lite/");
-                if (("https".equals(scheme) || ("http".equals(scheme) && "http.portal.example".equalsIgnoreCase(host))) && host != null &&
+                if (("https".equals(scheme) || ("http".equals(scheme) && HTTP_HOST.equalsIgnoreCase(host))) && host != null &&
                     (("." + host).endsWith(".portal.example") || ("." + host).endsWith(".mirror.example")) && litePath) return false;
                 // Offline fallback page must load in the webview.
                 if (url.startsWith("file:///android_asset/")) return false;
