@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     int homeIdx = 0;
     String lastUrl = HOME;          // URL to retry from the offline page
     final StringBuilder fails = new StringBuilder(); // accumulating error log for the offline page
-    WebView w;
+    WebView webView;
 
     void fail(String url, String msg) { if (fails.length() > 1500) fails.setLength(0); fails.append(url == null ? "?" : url).append(" → ").append(msg).append("\n"); }
 
@@ -32,10 +32,10 @@ public class MainActivity extends Activity {
     @SuppressWarnings("SetJavaScriptEnabled")
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        w = new WebView(this);
-        setContentView(w);
+        webView = new WebView(this);
+        setContentView(webView);
 
-        WebSettings s = w.getSettings();
+        WebSettings s = webView.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);                       // localStorage
         s.setDatabaseEnabled(true);
@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
         s.setSupportZoom(false);
         CookieManager.getInstance().setAcceptCookie(true);  // login session cookies
 
-        w.addJavascriptInterface(new Bridge(), "Kada");
-        w.setWebChromeClient(new WebChromeClient());
-        w.setWebViewClient(new WebViewClient() {
+        webView.addJavascriptInterface(new Bridge(), "Kada");
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri u = Uri.parse(url);
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         });
         CookieSyncManager.createInstance(this);
 
-        if (state != null) w.restoreState(state); else w.loadUrl(HOME);
+        if (state != null) webView.restoreState(state); else webView.loadUrl(HOME);
     }
 
     // Advance to the next alternate host and load it. Returns false when the chain is exhausted
@@ -107,14 +107,14 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); w.saveState(out); }
+    protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); webView.saveState(out); }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Offline (asset) page: back exits the app immediately.
-            if (w.getUrl() != null && w.getUrl().startsWith("file:///android_asset/")) { finish(); return true; }
-            if (w.canGoBack()) { w.goBack(); return true; }
+            if (webView.getUrl() != null && webView.getUrl().startsWith("file:///android_asset/")) { finish(); return true; }
+            if (webView.canGoBack()) { webView.goBack(); return true; }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -130,10 +130,10 @@ public class MainActivity extends Activity {
         // Re-attempt the last page, starting the host chain over.
         @JavascriptInterface
         public void retry() {
-            w.post(new Runnable() {
+            webView.post(new Runnable() {
                 @Override public void run() {
                     homeIdx = 0; fails.setLength(0);
-                    w.loadUrl(lastUrl);
+                    webView.loadUrl(lastUrl);
                 }
             });
         }

@@ -31,18 +31,18 @@ public class MainActivityTest {
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        client = shadowOf(a.w).getWebViewClient();
+        client = shadowOf(a.webView).getWebViewClient();
     }
 
-    String loaded() { return shadowOf(a.w).getLastLoadedUrl(); }
+    String loaded() { return shadowOf(a.webView).getLastLoadedUrl(); }
 
-    MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(a.w).getJavascriptInterface("Kada"); }
+    MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(a.webView).getJavascriptInterface("Kada"); }
 
     @Test
     public void launchLoadsHome() {
         assertEquals(MainActivity.HOME, loaded());
-        assertTrue(a.w.getSettings().getJavaScriptEnabled());
-        assertTrue(a.w.getSettings().getDomStorageEnabled());
+        assertTrue(a.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(a.webView.getSettings().getDomStorageEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
         Intent launcher = a.getPackageManager().getLaunchIntentForPackage(a.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
@@ -52,26 +52,26 @@ public class MainActivityTest {
     public void linkRouting() {
         for (String url : new String[] {"https://portal.example/lite", "https://www.mirror.example/lite/a",
                 "http://http.portal.example/lite/x", OFFLINE + "#ssl"})
-            assertFalse(url, client.shouldOverrideUrlLoading(a.w, url));
+            assertFalse(url, client.shouldOverrideUrlLoading(a.webView, url));
         for (String url : new String[] {"http://portal.example/lite", "https://portal.example/full",
                 "https://other.example/lite", "https://portal.example/literal", "https://evilportal.example/lite"}) {
-            assertTrue(url, client.shouldOverrideUrlLoading(a.w, url));
+            assertTrue(url, client.shouldOverrideUrlLoading(a.webView, url));
             Intent view = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(url, view.getDataString());
         }
         assertEquals("", bridge().info());
-        client.shouldOverrideUrlLoading(a.w, "https://http.portal.example/lite");
+        client.shouldOverrideUrlLoading(a.webView, "https://http.portal.example/lite");
         assertTrue(bridge().info().startsWith("https://http.portal.example/lite → server redirected"));
     }
 
     @Test
     public void hostFallback() {
-        client.onReceivedError(a.w, -2, "lookup", MainActivity.HOMES[1]);
+        client.onReceivedError(a.webView, -2, "lookup", MainActivity.HOMES[1]);
         assertEquals(OFFLINE, loaded());
-        client.onReceivedError(a.w, -2, "lookup", MainActivity.HOME);
+        client.onReceivedError(a.webView, -2, "lookup", MainActivity.HOME);
         assertEquals(MainActivity.HOMES[1], loaded());
-        client.onReceivedError(a.w, -2, "lookup", MainActivity.HOMES[1]);
+        client.onReceivedError(a.webView, -2, "lookup", MainActivity.HOMES[1]);
         assertEquals(OFFLINE, loaded());
         assertEquals(0, a.homeIdx);
         assertEquals(MainActivity.HOME, a.lastUrl);
@@ -83,10 +83,10 @@ public class MainActivityTest {
         SslErrorHandler handler = new SslErrorHandler() {
             @Override public void cancel() { cancelled[0] = true; }
         };
-        client.onReceivedSslError(a.w, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://http.portal.example/lite"));
+        client.onReceivedSslError(a.webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://http.portal.example/lite"));
         assertTrue(cancelled[0]);
         assertEquals(MainActivity.HOMES[1], loaded());
-        client.onReceivedSslError(a.w, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, MainActivity.HOMES[1]));
+        client.onReceivedSslError(a.webView, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, MainActivity.HOMES[1]));
         assertEquals(OFFLINE + "#ssl", loaded());
         assertTrue(bridge().info().contains("SSL error " + SslError.SSL_EXPIRED));
     }
@@ -102,31 +102,31 @@ public class MainActivityTest {
 
     @Test
     public void bridgeRetryRestartsChain() {
-        client.onReceivedError(a.w, -2, "lookup", MainActivity.HOME);
+        client.onReceivedError(a.webView, -2, "lookup", MainActivity.HOME);
         bridge().retry();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.HOME, loaded());
         assertEquals("", bridge().info());
-        client.onReceivedError(a.w, -2, "lookup", MainActivity.HOME);
+        client.onReceivedError(a.webView, -2, "lookup", MainActivity.HOME);
         assertEquals(MainActivity.HOMES[1], loaded());
     }
 
     @Test
     public void backKey() {
-        shadowOf(a.w).pushEntryToHistory(MainActivity.HOME);
-        shadowOf(a.w).pushEntryToHistory(MainActivity.HOMES[1]);
+        shadowOf(a.webView).pushEntryToHistory(MainActivity.HOME);
+        shadowOf(a.webView).pushEntryToHistory(MainActivity.HOMES[1]);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(MainActivity.HOME, a.w.getUrl());
+        assertEquals(MainActivity.HOME, a.webView.getUrl());
         assertFalse(a.isFinishing());
 
-        a.w.loadUrl(OFFLINE);
+        a.webView.loadUrl(OFFLINE);
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void recreateRestoresPage() {
-        shadowOf(a.w).pushEntryToHistory("https://portal.example/lite/page");
+        shadowOf(a.webView).pushEntryToHistory("https://portal.example/lite/page");
         a = controller.recreate().get();
         assertEquals("https://portal.example/lite/page", loaded());
     }
